@@ -495,7 +495,7 @@ public class DownActivity extends AppCompatActivity implements DOWNLOAD {
                 Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
                 // The folder is passed as a path-based Uri; if no app can handle the chooser, the
                 // toast shows that path.
-                Uri uri = Uri.parse(Environment.getExternalStorageDirectory().getPath() + "/GET CLOUD/");
+                Uri uri = Uri.parse(Environment.getExternalStorageDirectory().getPath() + "/Maxi Music/");
                 intent.setDataAndType(uri, "text/csv");
                 try {
                     startActivity(Intent.createChooser(intent, getString(R.string.openfolder)));

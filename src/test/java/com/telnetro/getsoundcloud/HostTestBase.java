@@ -1,11 +1,14 @@
 package com.telnetro.getsoundcloud;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Environment;
 import android.os.Looper;
+import android.widget.TextView;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -13,7 +16,9 @@ import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowStatFs;
 
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -56,19 +61,54 @@ public abstract class HostTestBase {
         return app().getSharedPreferences(app().getApplicationInfo().name, 0);
     }
 
+    /** Starts the app, which fetches and stores the token that stream requests carry. */
+    protected static void fetchToken() {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        waitUntil(() -> prefs().getString("token", null) != null);
+    }
+
+    /** The first track of the stand-in's catalogue, as the search lists it. */
+    protected static Track nightDrive() {
+        Track track = new Track("1001", "Synthwave", "Night Drive", "Neon Coast",
+                "https://soundcloud.com/neon-coast/night-drive",
+                "https://search-api.example/thumbs/1001-large.png",
+                "https://api.soundcloud.com/tracks/1001/stream");
+        track.setDate("2016-01-01T00:00:00Z");
+        track.setDuration("95000");
+        track.setLikes("156");
+        return track;
+    }
+
+    /** Storage with room for downloads, as the device's StatFs reports it. */
+    protected static void storageHasRoom() {
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
     /** Lets the main looper run until the condition holds, for at most 20 seconds. */
     protected static void waitUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) fail("timed out");
-            shadowOf(Looper.getMainLooper()).idle();
+            runFor(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the main looper run for a while, its clock following real time. */
+    protected static void runFor(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        } while (System.currentTimeMillis() < end);
     }
 
     /** Runs every service start that the app asked for, as the system would. */
@@ -84,5 +124,10 @@ public abstract class HostTestBase {
             }
             controller.withIntent(intent).startCommand(0, 1);
         }
+    }
+
+    /** The running instance of a service that runStartedServices started. */
+    protected Service service(Class<? extends Service> cls) {
+        return services.get(cls.getName()).get();
     }
 }
