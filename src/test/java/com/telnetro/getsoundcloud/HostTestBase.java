@@ -8,8 +8,13 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -48,6 +53,7 @@ public abstract class HostTestBase {
     }
 
     @Before
+    @After
     public void resetSharedState() {
         DownloadService.RUNNING = false;
         ForegroundService.STATUS = 3;
@@ -86,6 +92,22 @@ public abstract class HostTestBase {
 
     protected static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The list that a tab's fragment shows, if it shows one. */
+    protected static RecyclerView listIn(Fragment fragment) {
+        ViewGroup root = (ViewGroup) fragment.getView();
+        for (int i = 0; i < root.getChildCount(); i++) {
+            if (root.getChildAt(i) instanceof RecyclerView) return (RecyclerView) root.getChildAt(i);
+        }
+        return null;
+    }
+
+    /** The row that a list shows at a position, bound as the list binds it. */
+    protected static View row(RecyclerView list, int position) {
+        RecyclerView.ViewHolder holder = list.getAdapter().createViewHolder(list, 0);
+        list.getAdapter().bindViewHolder(holder, position);
+        return holder.itemView;
     }
 
     /** Lets the main looper run until the condition holds, for at most 20 seconds. */

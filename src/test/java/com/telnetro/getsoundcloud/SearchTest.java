@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -39,28 +38,13 @@ public class SearchTest extends HostTestBase {
         icon.performClick();
     }
 
-    private ViewGroup results() {
-        return (ViewGroup) activity.getSupportFragmentManager().getFragments().get(0).getView();
-    }
-
     private RecyclerView list() {
-        ViewGroup results = results();
-        for (int i = 0; i < results.getChildCount(); i++) {
-            if (results.getChildAt(i) instanceof RecyclerView) return (RecyclerView) results.getChildAt(i);
-        }
-        return null;
+        return listIn(activity.getSupportFragmentManager().getFragments().get(0));
     }
 
     private int listed() {
         RecyclerView list = list();
         return list == null ? 0 : list.getAdapter().getItemCount();
-    }
-
-    /** The row that the list shows at a position, bound as the list binds it. */
-    static View row(RecyclerView list, int position) {
-        RecyclerView.ViewHolder holder = list.getAdapter().createViewHolder(list, 0);
-        list.getAdapter().bindViewHolder(holder, position);
-        return holder.itemView;
     }
 
     private String rowText(int position, int id) {
