@@ -106,6 +106,24 @@ public class SearchTest extends HostTestBase {
     }
 
     @Test
+    public void aPageThatFailedToLoadIsAskedForAgain() throws Exception {
+        search("night");
+        waitUntil(() -> listed() == 10);
+
+        webApi.stop();
+        try {
+            list().scrollBy(0, 100000);
+            waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        } finally {
+            webApi = webapi.WebApiServer.start();
+        }
+        list().scrollBy(0, -100);
+        list().scrollBy(0, 100000);
+        waitUntil(() -> listed() == 20);
+        assertEquals("One More Night", rowText(10, R.id.track_name));
+    }
+
+    @Test
     public void theIconCancelsARunningSearch() {
         search("night");
         assertEquals(activity.getString(R.string.cancel_vector), icon.getText().toString());
