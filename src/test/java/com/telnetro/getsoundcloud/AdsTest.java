@@ -47,9 +47,8 @@ public class AdsTest extends HostTestBase {
         Track track = HistoryTest.downloaded(nightDrive());
 
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        runFor(300);
         List<Fragment> tabs = main.get().getSupportFragmentManager().getFragments();
-        assertTrue(showsAd(tabs.get(0)));
+        waitUntil(() -> showsAd(tabs.get(0)));
         assertTrue(showsAd(tabs.get(1)));
         main.pause().resume().pause().stop().destroy();
 
