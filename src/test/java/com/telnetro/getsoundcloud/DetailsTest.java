@@ -69,14 +69,8 @@ public class DetailsTest extends HostTestBase {
 
     @Test
     public void aFailedRequestSaysSoAndCloses() throws Exception {
-        webApi.stop();
-        try {
-            DetailsActivity details = open(shared("https://soundcloud.com/neon-coast/night-drive"));
-            waitUntil(details::isFinishing);
-            assertEquals(details.getString(R.string.connection_error), ShadowToast.getTextOfLatestToast());
-        } finally {
-            webApi = webapi.WebApiServer.start();
-        }
+        withWebApiDown(() -> waitUntil(open(shared("https://soundcloud.com/neon-coast/night-drive"))::isFinishing));
+        assertEquals(app().getString(R.string.connection_error), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

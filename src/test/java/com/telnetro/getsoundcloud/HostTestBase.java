@@ -59,6 +59,16 @@ public abstract class HostTestBase {
         ForegroundService.STATUS = 3;
     }
 
+    /** Runs a step while the web API stand-in is down, as when the network fails. */
+    protected static void withWebApiDown(Runnable step) throws Exception {
+        webApi.stop();
+        try {
+            step.run();
+        } finally {
+            webApi = WebApiServer.start();
+        }
+    }
+
     protected static Application app() {
         return RuntimeEnvironment.getApplication();
     }

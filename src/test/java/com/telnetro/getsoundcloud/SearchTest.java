@@ -110,13 +110,10 @@ public class SearchTest extends HostTestBase {
         search("night");
         waitUntil(() -> listed() == 10);
 
-        webApi.stop();
-        try {
+        withWebApiDown(() -> {
             list().scrollBy(0, 100000);
             waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
-        } finally {
-            webApi = webapi.WebApiServer.start();
-        }
+        });
         list().scrollBy(0, -100);
         list().scrollBy(0, 100000);
         waitUntil(() -> listed() == 20);
@@ -142,15 +139,12 @@ public class SearchTest extends HostTestBase {
 
     @Test
     public void aFailedRequestSaysSo() throws Exception {
-        webApi.stop();
-        try {
+        withWebApiDown(() -> {
             search("night");
             waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
-            assertEquals(activity.getString(R.string.connection_error), ShadowToast.getTextOfLatestToast());
-            assertEquals(activity.getString(R.string.search_mag), icon.getText().toString());
-        } finally {
-            webApi = webapi.WebApiServer.start();
-        }
+        });
+        assertEquals(activity.getString(R.string.connection_error), ShadowToast.getTextOfLatestToast());
+        assertEquals(activity.getString(R.string.search_mag), icon.getText().toString());
     }
 
     @Test
