@@ -34,6 +34,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -53,6 +54,7 @@ public final class WebApiServer {
     private final List<Map<String, String>> catalogue = new ArrayList<>();
     private final Set<String> clientIds = ConcurrentHashMap.newKeySet();
     private final HttpsServer server;
+    private volatile CountDownLatch streamsHeld = new CountDownLatch(0);
 
     private WebApiServer() throws Exception {
         try (InputStream in = WebApiServer.class.getResourceAsStream("catalogue.json")) {
@@ -90,7 +92,17 @@ public final class WebApiServer {
     }
 
     public void stop() {
+        releaseStreams();
         server.stop(0);
+    }
+
+    /** Keeps track streams from answering until releaseStreams, as a slow network would. */
+    public void holdStreams() {
+        streamsHeld = new CountDownLatch(1);
+    }
+
+    public void releaseStreams() {
+        streamsHeld.countDown();
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -174,6 +186,11 @@ public final class WebApiServer {
         } else if (find("id", id) == null) {
             send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
         } else {
+            try {
+                streamsHeld.await();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
             send(exchange, 200, "audio/wav", audio(Integer.parseInt(id)));
         }
     }

@@ -120,9 +120,9 @@ public class DetailsActivity extends AppCompatActivity implements Details.Requir
         mAdView2 = new AdView(getApplicationContext());
         mAdView1.setAdUnitId(getString(R.string.details_banner));
         mAdView2.setAdUnitId(getString(R.string.details_banner2));
-        // The 468 px threshold matches FULL_BANNER's width; narrower screens fall back to the
+        // The 468 dp threshold matches FULL_BANNER's width; narrower screens fall back to the
         // standard BANNER.
-        if (this.getResources().getDisplayMetrics().widthPixels > 468) {
+        if (this.getResources().getDisplayMetrics().widthPixels / getResources().getDisplayMetrics().density > 468) {
             mAdView1.setAdSize(AdSize.FULL_BANNER);
             mAdView2.setAdSize(AdSize.FULL_BANNER);
         } else {

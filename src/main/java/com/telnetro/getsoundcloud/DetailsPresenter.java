@@ -123,13 +123,14 @@ public class DetailsPresenter implements Details.ProvidedPresenterOps, Details.R
             try {
 
                 // contentLength is -1 when unknown, so unknown sizes and anything under 1000 bytes
-                // trigger a SERVER error; showSize still runs afterwards with the same value.
+                // trigger a SERVER error instead of showSize.
                 long size = response.body().contentLength();
                 response.body().close();
                 if (size < 1000) {
                     getView().errorToasting("SERVER");
+                } else {
+                    getView().showSize(size);
                 }
-                getView().showSize(size);
             } catch (IOException e) {
                 // ignored
             } catch (NullPointerException e1) {

@@ -209,6 +209,10 @@ public class DownloadService extends Service implements API_INFO, DOWNLOAD {
             // titles that escape the folder.
             setTitle(mTrack.getTitle());
             if (response.code() != 200) {
+                try {
+                    response.body().close();
+                } catch (IOException ignored) {
+                }
                 Bundle bundle = new Bundle();
                 bundle.putString("msg", getString(R.string.server_issue));
                 mReceiver.send(1,bundle);
@@ -265,7 +269,7 @@ public class DownloadService extends Service implements API_INFO, DOWNLOAD {
                     activity.putExtra("track",mTrack);
                     activity.putExtra("Size", mSize);
                     PendingIntent pendingIntent =
-                            PendingIntent.getActivity(DownloadService.this,0, activity, 0);
+                            PendingIntent.getActivity(DownloadService.this,0, activity, PendingIntent.FLAG_UPDATE_CURRENT);
                     mNotification = new NotificationCompat.Builder(DownloadService.this)
                             .setContentTitle(getString(R.string.download_complete))
                             .setContentText("Maxi Music")
@@ -275,6 +279,8 @@ public class DownloadService extends Service implements API_INFO, DOWNLOAD {
                     mNotificationsManager.notify(3, mNotification.build());
                 }
                 catch (IOException e) {
+                    // A file left partly written by a failed or cancelled transfer is removed.
+                    if (output != null) new File(fileLocation).delete();
                     // A closed socket means the call was cancelled through quit().
                     if (!"Socket closed".equals(e.getMessage())) {
                         quit();
@@ -286,7 +292,7 @@ public class DownloadService extends Service implements API_INFO, DOWNLOAD {
                         activity.putExtra("track",mTrack);
                         activity.putExtra("Size", mSize);
                         PendingIntent pendingIntent =
-                                PendingIntent.getActivity(DownloadService.this,0,activity,0);
+                                PendingIntent.getActivity(DownloadService.this,0,activity,PendingIntent.FLAG_UPDATE_CURRENT);
                         mNotification = new NotificationCompat.Builder(DownloadService.this)
                                 .setContentTitle(getString(R.string.downError))
                                 .setContentText("Maxi Music")

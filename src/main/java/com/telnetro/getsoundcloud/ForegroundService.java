@@ -38,11 +38,11 @@ public class ForegroundService extends Service implements
     /**
      * Static, so it outlives a single service instance and other classes can read it.
      */
-    static int STATUS = 3;
+    static volatile int STATUS = 3;
     private NotificationManager mNotificationManager;
     private ResultReceiver mReceiver;
     private boolean mIsCreated;
-    private MyThread mThread;
+    private volatile MyThread mThread;
     private MediaPlayer mMediaPlayer;
     private AudioManager mAudioManager;
     private int mCurDuration;
@@ -86,12 +86,13 @@ public class ForegroundService extends Service implements
     }
 
     /**
-     * mReceiver must be set before this runs.
+     * Without a receiver yet (during onCreate, or after a restart with no intent) the service only
+     * stops.
      */
     private void forceQuit() {
         stopForeground(true);
         stopSelf();
-        mReceiver.send(6,null);
+        if (mReceiver != null) mReceiver.send(6,null);
     }
 
     @Override
@@ -272,14 +273,15 @@ public class ForegroundService extends Service implements
     }
 
     /**
-     * Stops playback and gives up audio focus. The other variant keeps focus, which a transient
-     * loss needs so that a GAIN still arrives.
+     * Stops and releases the player and gives up audio focus. The other variant keeps focus,
+     * which a transient loss needs so that a GAIN still arrives.
      */
     private void releaseMedia() {
         try {
             if (mMediaPlayer.isPlaying()) {
                 mMediaPlayer.stop();
             }
+            mMediaPlayer.release();
         }
         catch (IllegalStateException e) {
             mMediaPlayer.release();
@@ -293,6 +295,7 @@ public class ForegroundService extends Service implements
             if (mMediaPlayer.isPlaying()) {
                 mMediaPlayer.stop();
             }
+            mMediaPlayer.release();
         }
         catch (IllegalStateException e) {
             mMediaPlayer.release();
@@ -305,7 +308,7 @@ public class ForegroundService extends Service implements
         releaseMedia();
         // Resetting to 0 makes the next "play" start from the beginning.
         mCurrent = 0;
-        mReceiver.send(4,null);
+        if (mReceiver != null) mReceiver.send(4,null);
     }
 
     private void buildNotification() {
@@ -428,9 +431,9 @@ public class ForegroundService extends Service implements
         @Override
         public void run() {
             Bundle bundle = new Bundle();
-            // Sends the position about 20 times a second. A paused or stopped STATUS, or an
-            // exception from a released player, ends the loop.
-            while (STATUS == 1) {
+            // Sends the position about 20 times a second. A paused or stopped STATUS, a newer
+            // thread, or an exception from a released player, ends the loop.
+            while (STATUS == 1 && mThread == this) {
                 try {
                     mCurrent = mMediaPlayer.getCurrentPosition();
                     bundle.putInt("current", mCurrent);

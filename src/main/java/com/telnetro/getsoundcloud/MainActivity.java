@@ -123,7 +123,9 @@ public class MainActivity extends AppCompatActivity implements OnSearchResultsLi
 
         ViewPagerAdapter mAdapter = new ViewPagerAdapter(getSupportFragmentManager());
 
-        mTracksFragment = new TracksFragment();
+        // After a recreation the pager shows the restored fragment, which it keeps under this tag.
+        Fragment restored = getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.main_viewpager + ":0");
+        mTracksFragment = restored != null ? (TracksFragment) restored : new TracksFragment();
         Fragment historyFragment = new HistoryFragment();
 
         mAdapter.addFragment(mTracksFragment, getString(R.string.result));

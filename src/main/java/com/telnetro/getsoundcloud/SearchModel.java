@@ -69,7 +69,7 @@ public class SearchModel implements Search.ProvidedModelOps {
                 @Override
                 public void failure(RetrofitError retrofitError) {
                     Log.v(TAG, "Failure");
-                    mSearchPresenter.setResult(null, false);
+                    if (!cancelTask) mSearchPresenter.setResult(null, false);
                 }
             });
         }

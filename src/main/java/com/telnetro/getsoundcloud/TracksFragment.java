@@ -40,6 +40,7 @@ public class TracksFragment extends Fragment implements OnItemClickListener, Sea
     private AdRequest mAdRequest;
     private AdView mAdView;
     private OnSearchResultsListener mSearchListener;
+    private final Handler mHandler = new Handler();
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -57,7 +58,7 @@ public class TracksFragment extends Fragment implements OnItemClickListener, Sea
         setupRecyclerView();
 
         // wait to avoid skipped frames
-        new Handler().postDelayed(new Runnable() {
+        mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 loadAdv(CENTER);
@@ -185,6 +186,14 @@ public class TracksFragment extends Fragment implements OnItemClickListener, Sea
         }
     }
 
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (mAdView != null) {
+            mAdView.resume();
+        }
+    }
+
     void addSearchResultsListener(OnSearchResultsListener sclistener) {
         this.mSearchListener = sclistener;
     }
@@ -221,6 +230,7 @@ public class TracksFragment extends Fragment implements OnItemClickListener, Sea
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mHandler.removeCallbacksAndMessages(null);
         mSearchPresenter.onDestroy();
 
         destroyAdView();

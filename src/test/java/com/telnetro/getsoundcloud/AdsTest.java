@@ -6,6 +6,7 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 
 import org.junit.Test;
@@ -13,9 +14,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import java.util.List;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,5 +64,20 @@ public class AdsTest extends HostTestBase {
         assertBanners(Robolectric.buildActivity(PlayerActivity.class,
                 new Intent("start").putExtra("track", track)).setup(),
                 R.id.player_adView, R.id.player_adView2);
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void aPhoneNarrowerThanTheFullBannerGetsTheStandardBanner() {
+        DetailsActivity details = Robolectric.buildActivity(DetailsActivity.class,
+                new Intent("android.intent.action.PLAY").putExtra("track", HistoryTest.downloaded(nightDrive()))).setup().get();
+        ViewGroup place = (ViewGroup) details.findViewById(R.id.details_adView);
+        assertEquals(AdSize.BANNER, ((AdView) place.getChildAt(0)).getAdSize());
+    }
+
+    @Test
+    public void closingTheMainScreenBeforeItsBannerLoadsIsSafe() {
+        Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+        runFor(500);
     }
 }

@@ -80,6 +80,10 @@ public class DetailsTest extends HostTestBase {
 
         waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         assertEquals(details.getString(R.string.search_error), dialogMessage());
+        // the refusal's few bytes are no track size to download
+        runFor(200);
+        assertEquals("", text(details, R.id.details_size));
+        assertFalse(details.findViewById(R.id.details_download).hasOnClickListeners());
     }
 
     @Test

@@ -7,7 +7,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
+import android.os.ResultReceiver;
 import android.support.design.widget.Snackbar;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -17,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -47,6 +50,25 @@ public class DownloadTest extends HostTestBase {
         return Robolectric.buildActivity(DownActivity.class, intent).setup().get();
     }
 
+    /** The download screen started on a track, with the service it starts running. */
+    private DownActivity start(Track track) throws Exception {
+        track.makeValidFileName();
+        DownActivity down = open(new Intent(app(), DownActivity.class).setAction("start")
+                .putExtra("track", track).putExtra("Size", 24044L));
+        runStartedServices();
+        return down;
+    }
+
+    /** The outcome notification that the service posts after the one given. */
+    private static Notification nextNotification(Notification previous) {
+        waitUntil(() -> notification(3) != null && notification(3) != previous);
+        return notification(3);
+    }
+
+    private static String trackOf(Notification notification) {
+        return ((Track) shadowOf(notification.contentIntent).getSavedIntent().getSerializableExtra("track")).getTitle();
+    }
+
     private static Notification notification(int id) {
         return shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
     }
@@ -72,9 +94,11 @@ public class DownloadTest extends HostTestBase {
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, asked[0]);
         shadowOf(app()).grantPermissions(asked);
         down.onRequestPermissionsResult(112, asked, new int[]{PackageManager.PERMISSION_GRANTED});
+        webApi.holdStreams();
         runStartedServices();
         assertEquals(down.getString(R.string.download) + " Night_Drive",
                 title(shadowOf(service(DownloadService.class)).getLastForegroundNotification()));
+        webApi.releaseStreams();
 
         waitUntil(() -> completed(down));
         assertEquals(24044, new File(folder(), "Night_Drive.mp3").length());
@@ -82,7 +106,7 @@ public class DownloadTest extends HostTestBase {
         assertEquals("24.0 KB", done.getText().toString());
         assertEquals(100, bar.getProgress());
         assertFalse(DownloadService.RUNNING);
-        assertEquals(down.getString(R.string.download_complete), title(notification(3)));
+        assertEquals(down.getString(R.string.download_complete), title(nextNotification(null)));
         assertEquals(1, prefs().getInt("NUM", 0));
         assertTrue(prefs().getString("0", "").contains("\"title\":\"Night_Drive\""));
 
@@ -97,12 +121,11 @@ public class DownloadTest extends HostTestBase {
         storageHasRoom();
         shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         prefs().edit().putString("token", "?client_id=none").commit();
-        DownActivity down = open(downloadIntent());
-        runStartedServices();
+        DownActivity down = start(nightDrive());
 
         waitUntil(down::isFinishing);
         assertEquals(down.getString(R.string.server_issue), ShadowToast.getTextOfLatestToast());
-        assertEquals(down.getString(R.string.server_issue), title(notification(3)));
+        assertEquals(down.getString(R.string.server_issue), title(nextNotification(null)));
         assertFalse(DownloadService.RUNNING);
     }
 
@@ -117,13 +140,59 @@ public class DownloadTest extends HostTestBase {
         runStartedServices();
 
         waitUntil(() -> down.findViewById(android.support.design.R.id.snackbar_action) != null);
-        assertEquals(down.getString(R.string.downError), title(notification(3)));
+        assertEquals(down.getString(R.string.downError), title(nextNotification(null)));
         assertTrue(folder().delete());
         down.findViewById(android.support.design.R.id.snackbar_action).performClick();
         runStartedServices();
 
         waitUntil(() -> completed(down));
         assertEquals(24044, new File(folder(), "Night_Drive.mp3").length());
+    }
+
+    @Test
+    public void eachTracksNotificationReopensThatTrack() throws Exception {
+        storageHasRoom();
+        fetchToken();
+        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        assertTrue(folder().createNewFile());
+        start(nightDrive());
+        Notification failed = nextNotification(null);
+        start(HistoryTest.midnightTrain());
+        failed = nextNotification(failed);
+        assertEquals(app().getString(R.string.downError), title(failed));
+        assertEquals("Midnight_Train", trackOf(failed));
+
+        assertTrue(folder().delete());
+        start(nightDrive());
+        Notification done = nextNotification(failed);
+        start(HistoryTest.midnightTrain());
+        done = nextNotification(done);
+        assertEquals(app().getString(R.string.download_complete), title(done));
+        assertEquals("Midnight_Train", trackOf(done));
+    }
+
+    @Test
+    public void aTransferStoppedPartwayLeavesNoPartOfTheFile() throws Exception {
+        storageHasRoom();
+        fetchToken();
+        Track track = nightDrive();
+        track.makeValidFileName();
+        ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class);
+        boolean[] written = new boolean[1];
+        // the screen's cancel, arriving once the first bytes are written
+        ResultReceiver screen = new ResultReceiver(null) {
+            @Override
+            protected void onReceiveResult(int resultCode, Bundle resultData) {
+                if (resultCode == 2 && !written[0]) {
+                    written[0] = true;
+                    service.get().quit();
+                }
+            }
+        };
+        service.withIntent(new Intent("start").putExtra("Receiver", screen).putExtra("track", track)).create().startCommand(0, 1);
+
+        waitUntil(() -> written[0]);
+        waitUntil(() -> !new File(folder(), "Night_Drive.mp3").exists());
     }
 
     @Test
@@ -147,9 +216,11 @@ public class DownloadTest extends HostTestBase {
         fetchToken();
         shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         open(downloadIntent());
+        webApi.holdStreams();
         runStartedServices();
         Intent show = shadowOf(shadowOf(service(DownloadService.class)).getLastForegroundNotification().contentIntent).getSavedIntent();
         assertEquals("show", show.getAction());
+        webApi.releaseStreams();
         waitUntil(() -> !DownloadService.RUNNING);
         assertTrue(open(show).isFinishing());
 

@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.os.Environment;
 import android.widget.SeekBar;
 
@@ -19,6 +20,8 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -75,6 +78,8 @@ public class PlayerTest extends HostTestBase {
     public void thePlayerPlaysPausesMovesAndSeeksThroughDownloads() throws Exception {
         downloadedFile(nightDrive());
         Track newest = downloadedFile(HistoryTest.midnightTrain());
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((created, shadow) -> players.add(created));
         PlayerActivity player = play(newest);
 
         waitUntil(() -> text(player, R.id.left).equals("03:00"));
@@ -100,6 +105,11 @@ public class PlayerTest extends HostTestBase {
         runStartedServices();
         waitUntil(() -> text(player, R.id.current).startsWith("01:3"));
         assertEquals(180000, seekBar.getMax());
+        // each player that a pause or a move stopped has been released
+        assertEquals(4, players.size());
+        for (MediaPlayer stopped : players.subList(0, 3)) {
+            assertEquals(ShadowMediaPlayer.State.END, shadowOf(stopped).getState());
+        }
     }
 
     @Test
@@ -152,6 +162,18 @@ public class PlayerTest extends HostTestBase {
         listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         waitUntil(() -> text(player, R.id.play2).equals(PAUSE));
         assertEquals(1, ForegroundService.STATUS);
+    }
+
+    @Test
+    public void theServiceStopsItselfWhenNoScreenStartedIt() throws Exception {
+        // created while no track is stored
+        assertTrue(shadowOf(Robolectric.buildService(ForegroundService.class).create().get()).isStoppedBySelf());
+
+        // restarted by the system, which hands it no intent
+        downloadedFile(nightDrive());
+        ForegroundService restarted = Robolectric.buildService(ForegroundService.class).create().get();
+        restarted.onStartCommand(null, 0, 1);
+        assertTrue(shadowOf(restarted).isStoppedBySelf());
     }
 
     @Test

@@ -92,6 +92,15 @@ public class SearchTest extends HostTestBase {
     }
 
     @Test
+    public void aSearchAfterTheScreenIsRecreatedListsTheTracks() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().recreate().get();
+        icon = (TextView) activity.findViewById(R.id.main_search);
+        search("night");
+        waitUntil(() -> listed() == 10);
+        assertEquals("Night Drive", rowText(0, R.id.track_name));
+    }
+
+    @Test
     public void scrollingToTheEndAppendsTheNextTen() {
         search("night");
         waitUntil(() -> listed() == 10);
