@@ -4,18 +4,14 @@
  */
 package com.google.android.gms.ads;
 
+/** The ad sizes that the app picks from; the stand-in draws no ad, so a size is just its name. */
 public final class AdSize {
 
-    public static final AdSize BANNER = new AdSize(320, 50);
-    public static final AdSize FULL_BANNER = new AdSize(468, 60);
-    public static final AdSize LARGE_BANNER = new AdSize(320, 100);
-    public static final AdSize MEDIUM_RECTANGLE = new AdSize(300, 250);
+    public static final AdSize BANNER = new AdSize(); // 320 x 50 dp
+    public static final AdSize FULL_BANNER = new AdSize(); // 468 x 60 dp
+    public static final AdSize LARGE_BANNER = new AdSize(); // 320 x 100 dp
+    public static final AdSize MEDIUM_RECTANGLE = new AdSize(); // 300 x 250 dp
 
-    private final int width;
-    private final int height;
-
-    public AdSize(int width, int height) {
-        this.width = width;
-        this.height = height;
+    private AdSize() {
     }
 }
