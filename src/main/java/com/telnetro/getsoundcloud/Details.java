@@ -48,10 +48,9 @@ public interface Details {
         void errorToasting(String Error);
 
         /**
-         * position is an outcome code: 0 network error, 1 resolved track, anything else a server
-         * issue.
+         * outcome: 0 network error, 1 resolved track, anything else a server issue.
          */
-        void showResult(Track track, int position);
+        void showResult(Track track, int outcome);
 
         void showSize(long size);
 

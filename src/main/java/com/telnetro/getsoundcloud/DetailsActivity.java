@@ -41,11 +41,11 @@ import com.squareup.picasso.Picasso;
 public class DetailsActivity extends AppCompatActivity implements Details.RequiredViewOps {
 
     /**
-     * Set in InitUI, so startPlay and showSize must not run before it.
+     * Set in initUI, so startPlay and showSize must not run before it.
      */
     private TextView mTrackSizeTxt;
     /**
-     * The play or download icon chosen by InitUI; it turns colorPrimary and gets its click handler
+     * The play or download icon chosen by initUI; it turns colorPrimary and gets its click handler
      * once the track is ready.
      */
     private TextView mIconVectorTxt;
@@ -69,7 +69,7 @@ public class DetailsActivity extends AppCompatActivity implements Details.Requir
 
     /**
      * The presenter must exist before setType, which may call fetchFromURL straight away; ads are
-     * created here but loaded only from InitUI.
+     * created here but loaded only from initUI.
      */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -139,7 +139,7 @@ public class DetailsActivity extends AppCompatActivity implements Details.Requir
         mAdView2.loadAd(mAdRequest2);
     }
 
-    private void loadAdv_1() {
+    private void loadAdv1() {
         mAdRequest1 = new AdRequest.Builder().build();
         mAdView1.loadAd(mAdRequest1);
     }
@@ -168,13 +168,13 @@ public class DetailsActivity extends AppCompatActivity implements Details.Requir
                 // Play intents carry a complete Track, so the UI is built immediately with action
                 // 0.
                 mTrack = (Track) getIntent().getSerializableExtra("track");
-                if (mTrack != null) InitUI(0);
+                if (mTrack != null) initUI(0);
                 else finish();
                 break;
 
             case Intent.ACTION_SEND:
                 URL = getIntent().getStringExtra(Intent.EXTRA_TEXT);
-                // Shared links never get the open-in-SoundCloud shortcut that InitUI adds in
+                // Shared links never get the open-in-SoundCloud shortcut that initUI adds in
                 // download mode.
                 mIsStreamable = false;
                 if (mDetailsPresenter.fetchFromURL(URL)) {
@@ -186,7 +186,7 @@ public class DetailsActivity extends AppCompatActivity implements Details.Requir
                 }
             case "android.intent.action.DOWNLOAD":
                 mTrack = (Track) getIntent().getSerializableExtra("track");
-                if (mTrack != null) InitUI(1);
+                if (mTrack != null) initUI(1);
                 else finish();
                 break;
             default:
@@ -196,13 +196,13 @@ public class DetailsActivity extends AppCompatActivity implements Details.Requir
     }
 
     // action: 0 = play, 1 = download
-    private void InitUI(int action) {
+    private void initUI(int action) {
         // Needs mTrack to be set first; mLoadingLayout is the size spinner, later removed by
         // startPlay or showSize.
         CollapsingToolbarLayout collapsingToolbarLayout = (CollapsingToolbarLayout) findViewById(R.id.details_Toolbar);
         mLoadingParent = (FrameLayout) findViewById(R.id.down_loading_parent);
         assert mLoadingParent != null;
-        mLoadingLayout = (LinearLayout) (mLoadingParent.findViewById(R.id.down_loading));
+        mLoadingLayout = (LinearLayout) mLoadingParent.findViewById(R.id.down_loading);
         assert collapsingToolbarLayout != null;
         collapsingToolbarLayout.setTitle(mTrack.getTitle());
         LinearLayout container = (LinearLayout) findViewById(R.id.containerr);
@@ -230,8 +230,7 @@ public class DetailsActivity extends AppCompatActivity implements Details.Requir
             play.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    String ID = mTrack.getId();
-                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("soundcloud://tracks:" + ID));
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("soundcloud://tracks:" + mTrack.getId()));
                     try {
                         startActivity(intent);
                     } catch (RuntimeException e) {
@@ -245,7 +244,7 @@ public class DetailsActivity extends AppCompatActivity implements Details.Requir
         // header image; a URL without 'large' is used as is.
         String thumb = mTrack.getThumbnail().replaceAll("large", "t500x500");
         // Ads load only once the track UI exists, so screens that close early never request them.
-        loadAdv_1();
+        loadAdv1();
         loadAdv2();
         // Play mode already has its size and goes straight to startPlay; any other action fetches
         // the stream size first, and showSize completes the setup later.
@@ -461,7 +460,7 @@ public class DetailsActivity extends AppCompatActivity implements Details.Requir
                 finish();
                 break;
             case 1:
-                InitUI(1);
+                initUI(1);
                 break;
             default:
                 setDialog(R.string.server_issue);

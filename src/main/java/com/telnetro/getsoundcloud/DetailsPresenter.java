@@ -42,9 +42,9 @@ public class DetailsPresenter implements Details.ProvidedPresenterOps, Details.R
             // Keeps everything from the first 'http' onward, so text like 'Listen here https…'
             // yields just the link; text without 'http' makes substring(-1) throw, and a link
             // without 'soundcloud' is rejected through the same exception.
-            String mocLink = urlContent.substring(urlContent.indexOf("http"));
-            if (!mocLink.contains("soundcloud")) throw new StringIndexOutOfBoundsException();
-            URL url = new URL(mocLink);
+            String link = urlContent.substring(urlContent.indexOf("http"));
+            if (!link.contains("soundcloud")) throw new StringIndexOutOfBoundsException();
+            URL url = new URL(link);
             mDetailsModel.getData(url.toString());
             valid = true;
         } catch (StringIndexOutOfBoundsException | MalformedURLException e) {
@@ -56,23 +56,23 @@ public class DetailsPresenter implements Details.ProvidedPresenterOps, Details.R
     @Override
     public void deliverResult(Track track, boolean success) {
         //this method invoked from model
-        String title, streamURL, thumbnail, TrackID, username;
+        String title, streamURL, thumbnail, trackId, username;
         if (success) {
             try {
                 title = track.getTitle();
                 thumbnail = track.getThumbnailUrl();
                 username = track.getUserName();
-                TrackID = track.getId();
+                trackId = track.getId();
                 // The stream URL is built from the id before the null check; a null id reports
                 // outcome 2, which the view shows as a server issue.
-                streamURL = "https://api.soundcloud.com/tracks/" + TrackID + "/stream";
-                if (TrackID == null) {
+                streamURL = "https://api.soundcloud.com/tracks/" + trackId + "/stream";
+                if (trackId == null) {
                     getView().showResult(null, 2);
                     return;
                 }
                 // The new Track carries only the fields read above, with empty strings for the
                 // rest.
-                Track track1 = new Track(TrackID, "", title, username, "", thumbnail, streamURL);
+                Track track1 = new Track(trackId, "", title, username, "", thumbnail, streamURL);
                 getView().showResult(track1, 1);
             } catch (NullPointerException e) {
                 onDestroy();
@@ -92,7 +92,7 @@ public class DetailsPresenter implements Details.ProvidedPresenterOps, Details.R
 
     @Override
     public void fetchTrackSize(String streamURL, String mToken) throws IllegalArgumentException {
-        mDetailsModel.getSize(streamURL, new CallBBack(), mToken);
+        mDetailsModel.getSize(streamURL, new SizeCallback(), mToken);
     }
 
     @Override
@@ -105,7 +105,7 @@ public class DetailsPresenter implements Details.ProvidedPresenterOps, Details.R
         mDetailsModel.onDestroy();
     }
 
-    private class CallBBack implements Callback {
+    private class SizeCallback implements Callback {
 
         @Override
         public void onFailure(Request request, IOException e) {

@@ -59,7 +59,7 @@ public class DownActivity extends AppCompatActivity implements DOWNLOAD {
      * Single handler shared by every receiver this activity creates, so all service results are
      * delivered on the thread that built the activity.
      */
-    private final MyHandler Handler = new MyHandler(this);
+    private final MyHandler mHandler = new MyHandler(this);
     private static final String TAG = "Download";
     /**
      * Request code matched in onRequestPermissionsResult to recognise the answer to the storage
@@ -121,7 +121,7 @@ public class DownActivity extends AppCompatActivity implements DOWNLOAD {
                         break;
                     case 4:
                         //download error, offer a retry
-                        activity.SnackbarLoader();
+                        activity.snackbarLoader();
                         break;
                 }
             }
@@ -136,13 +136,13 @@ public class DownActivity extends AppCompatActivity implements DOWNLOAD {
     @SuppressLint("ParcelCreator")
     private static class MyResultReceiver extends ResultReceiver {
 
-        private final MyHandler Handler;
+        private final MyHandler mHandler;
 
-        public MyResultReceiver(Handler Handler) {
-            super(Handler);
+        public MyResultReceiver(Handler handler) {
+            super(handler);
             // The cast means callers must pass a MyHandler; any other Handler throws
             // ClassCastException here.
-            this.Handler = (MyHandler) Handler;
+            this.mHandler = (MyHandler) handler;
         }
 
         @Override
@@ -151,7 +151,7 @@ public class DownActivity extends AppCompatActivity implements DOWNLOAD {
             Message msg = Message.obtain();
             msg.setData(resultData);
             msg.what = resultCode;
-            Handler.sendMessage(msg);
+            mHandler.sendMessage(msg);
         }
     }
 
@@ -177,7 +177,7 @@ public class DownActivity extends AppCompatActivity implements DOWNLOAD {
 
         initBannerAds();
 
-        initIU();
+        initUI();
 
         // Type 0 keeps the listener set in initInterstitialAdv, so this ad is shown as soon as it
         // loads.
@@ -213,7 +213,7 @@ public class DownActivity extends AppCompatActivity implements DOWNLOAD {
     private void initDownloadService() {
         // A new receiver is created on each call, including retries, but all of them post to the
         // same handler.
-        ResultReceiver receiver = new MyResultReceiver(Handler);
+        ResultReceiver receiver = new MyResultReceiver(mHandler);
         Intent intent = new Intent(this, DownloadService.class);
         intent.putExtra("Receiver", receiver);
         intent.setAction("start");
@@ -325,7 +325,7 @@ public class DownActivity extends AppCompatActivity implements DOWNLOAD {
         }
     }
 
-    private void initIU() {
+    private void initUI() {
         String thumb = mTrack.getThumbnail();
         String trackTitle = mTrack.getTitle();
         mParent = (LinearLayout) findViewById(R.id.down_container);
@@ -375,7 +375,7 @@ public class DownActivity extends AppCompatActivity implements DOWNLOAD {
         end.setText(formSize(mSize));
     }
 
-    private void SnackbarLoader() {
+    private void snackbarLoader() {
         Snackbar snackbar = Snackbar
                 .make(mParent, getString(R.string.downError), Snackbar.LENGTH_INDEFINITE)
                 .setActionTextColor(Color.RED)
@@ -401,10 +401,10 @@ public class DownActivity extends AppCompatActivity implements DOWNLOAD {
     private void publishProgress(long total) {
         // The multiplication happens in long before dividing: for example, total 2,500,000 of
         // mSize 10,000,000 gives 250,000,000 / 10,000,000 = 25, shown as 25%.
-        int temp = (int) ((total * 100) / mSize);
-        mStart.setText(formSize((int) total));
-        mBar.setProgress(temp);
-        mPercent.setText(String.format("%d%%", temp));
+        int percent = (int) ((total * 100) / mSize);
+        mStart.setText(formSize(total));
+        mBar.setProgress(percent);
+        mPercent.setText(String.format("%d%%", percent));
     }
 
     @SuppressLint("DefaultLocale")
@@ -470,7 +470,7 @@ public class DownActivity extends AppCompatActivity implements DOWNLOAD {
         TextView txt = (TextView) findViewById(R.id.finish_complete);
         assert txt != null;
         txt.setText(getString(R.string.download_complete));
-        // These are glyph codes drawn by the icon typeface set on these views in initIU, so initIU
+        // These are glyph codes drawn by the icon typeface set on these views in initUI, so initUI
         // must have run first.
         mPlay.setText("\uf04b");
         mFolder.setText("\uf115");

@@ -75,9 +75,9 @@ public class ForegroundService extends Service implements
         int num = mPrefs.getInt("NUM",0);
         if (num >= 1 ) {
             for (int i = num-1 ; i >= 0 ; i-- ) {
-                String temp = mPrefs.getString(String.valueOf(i), null);
+                String json = mPrefs.getString(String.valueOf(i), null);
                 Gson gson = new Gson();
-                Track track = gson.fromJson(temp , Track.class);
+                Track track = gson.fromJson(json , Track.class);
                 mTracks.add(track);
             }
         }
@@ -102,7 +102,7 @@ public class ForegroundService extends Service implements
         if(focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
             mLossAuto = true;
             STATUS = 2;
-            releaseMEdia();
+            releaseMediaKeepFocus();
             updatePlayingIcon();
         }
         else if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
@@ -290,7 +290,7 @@ public class ForegroundService extends Service implements
         }
         mAudioManager.abandonAudioFocus(this);
     }
-    private void releaseMEdia() {
+    private void releaseMediaKeepFocus() {
         try {
             if (mMediaPlayer.isPlaying()) {
                 mMediaPlayer.stop();

@@ -37,21 +37,17 @@ public class HistoryPresenter implements History.ProvidedPresenterOps {
             // NUM is the count of saved entries, stored under keys "0" to NUM-1; with 0 nothing is
             // loaded and the view is not notified.
             int num = mPrefs.getInt("NUM", 0);
-            String kk;
+            String json;
             Gson gson;
             if (num >= 1) {
-                int begin;
-                int end;
-                begin = num - 1;
-                end = 0;
                 ArrayList<Track> tracks = new ArrayList<>();
                 // Walks from the highest key down, e.g. NUM 3 reads keys "2", "1", "0", so the
                 // latest entry is listed first; missing keys are skipped.
-                for (int i = begin; i >= end; i--) {
-                    kk = mPrefs.getString(String.valueOf(i), null);
-                    if (kk != null) {
+                for (int i = num - 1; i >= 0; i--) {
+                    json = mPrefs.getString(String.valueOf(i), null);
+                    if (json != null) {
                         gson = new Gson();
-                        tracks.add(gson.fromJson(kk, Track.class));
+                        tracks.add(gson.fromJson(json, Track.class));
                     }
                 }
                 getView().notifyTrackList(tracks);

@@ -54,9 +54,9 @@ public class MainActivity extends AppCompatActivity implements OnSearchResultsLi
 
     private void getToken(){
         RestAdapter restAdapter = new RestAdapter.Builder().setEndpoint("https://token-api.example").build();
-        getToken api = restAdapter.create(com.telnetro.getsoundcloud.getToken.class);
+        getToken api = restAdapter.create(getToken.class);
         TokenRequest request = new TokenRequest("what");
-        api.getToke(request, new Callback<TokenResponse>() {
+        api.getToken(request, new Callback<TokenResponse>() {
             @Override
             public void success(TokenResponse tokenResponse, Response response) {
                 String token = tokenResponse.getWhat();

@@ -34,7 +34,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
     private TextView mNext;
     private TextView mBack;
     private TextView mBack2;
-    private TextView mtitle;
+    private TextView mTitleTxt;
     private SeekBar mSeekbar;
     private String mThumb;
     private String mTitle;
@@ -137,12 +137,12 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         mBack = (TextView) findViewById(R.id.back);
         mBack2 = (TextView) findViewById(R.id.back0);
         mNext = (TextView) findViewById(R.id.next);
-        mtitle = (TextView) findViewById(R.id.track_name2);
+        mTitleTxt = (TextView) findViewById(R.id.track_name2);
         mPlay.setTypeface(FontManager.getTypeface(this, "fonts/fontawesome-webfont.ttf"));
         mBack.setTypeface(FontManager.getTypeface(this, "fonts/fontawesome-webfont.ttf"));
         mBack2.setTypeface(FontManager.getTypeface(this, "fonts/fontawesome-webfont.ttf"));
         mNext.setTypeface(FontManager.getTypeface(this, "fonts/fontawesome-webfont.ttf"));
-        mtitle.setText(mTitle);
+        mTitleTxt.setText(mTitle);
 
         mPast = (TextView) findViewById(R.id.current);
         mLeft = (TextView) findViewById(R.id.left);
@@ -183,16 +183,12 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
 
     @SuppressLint("DefaultLocale")
     private String durationFormat(int duration){
-        String result;
-        int mSeconds;
-        mSeconds = duration;
-        long l = mSeconds;
-        result = "??:??";
+        String result = "??:??";
         try {
-            if (l < TimeUnit.HOURS.toMillis(1)) {
-                result = String.format("%02d:%02d", TimeUnit.MILLISECONDS.toMinutes(mSeconds) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(mSeconds)), TimeUnit.MILLISECONDS.toSeconds(mSeconds) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(mSeconds)));
+            if (duration < TimeUnit.HOURS.toMillis(1)) {
+                result = String.format("%02d:%02d", TimeUnit.MILLISECONDS.toMinutes(duration) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(duration)), TimeUnit.MILLISECONDS.toSeconds(duration) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(duration)));
             } else {
-                result = String.format("%02d:%02d:%02d", TimeUnit.MILLISECONDS.toHours(mSeconds), TimeUnit.MILLISECONDS.toMinutes(mSeconds) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(mSeconds)), TimeUnit.MILLISECONDS.toSeconds(mSeconds) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(mSeconds)));
+                result = String.format("%02d:%02d:%02d", TimeUnit.MILLISECONDS.toHours(duration), TimeUnit.MILLISECONDS.toMinutes(duration) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(duration)), TimeUnit.MILLISECONDS.toSeconds(duration) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(duration)));
             }
         }catch (NumberFormatException e){
             Log.e("Track", "error parsing duration..");
@@ -320,8 +316,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                     // so progress and seeks use milliseconds.
                     case 0:
                         int duration = msg.getData().getInt("duration");
-                        String Strduration = playerActivity.durationFormat(duration);
-                        playerActivity.mLeft.setText(Strduration);
+                        playerActivity.mLeft.setText(playerActivity.durationFormat(duration));
                         playerActivity.mSeekbar.setMax(duration);
                         break;
                     // Code 1 carries a play status: PLAYING shows the pause glyph, anything else
@@ -339,9 +334,8 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                     // Code 3 carries the current position in milliseconds.
                     case 3:
                         int current = msg.getData().getInt("current");
-                        String curStr = playerActivity.durationFormat(current);
                         playerActivity.mSeekbar.setProgress(current);
-                        playerActivity.mPast.setText(curStr);
+                        playerActivity.mPast.setText(playerActivity.durationFormat(current));
                         break;
                     // Code 4 resets the screen to a stopped track at zero.
                     case 4:
@@ -352,7 +346,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                     // Code 5 switches to another track's title and thumbnail, resized like in
                     // fetchTrackInfos.
                     case 5:
-                        playerActivity.mtitle.setText(msg.getData().getString("title"));
+                        playerActivity.mTitleTxt.setText(msg.getData().getString("title"));
                         playerActivity.mThumb = msg.getData().getString("thumb").replaceAll("large", "t500x500");
                         Picasso.with(playerActivity).load(playerActivity.mThumb).error(R.drawable.image_thumbnail).into(playerActivity.mBackground);
                         break;

@@ -19,8 +19,8 @@ public class SearchModel implements Search.ProvidedModelOps {
     private final Search.RequiredPresenterOps mSearchPresenter;
     private SearchTask mSearchTask;
 
-    public SearchModel(Search.RequiredPresenterOps presenterOrPrecenterBaseForPlacingPresenterAsStatic) {
-        mSearchPresenter = presenterOrPrecenterBaseForPlacingPresenterAsStatic;
+    public SearchModel(Search.RequiredPresenterOps presenter) {
+        mSearchPresenter = presenter;
     }
 
     @Override
@@ -46,15 +46,13 @@ public class SearchModel implements Search.ProvidedModelOps {
         private boolean cancelTask;
 
         public void execute(String title, int offset) {
-            String _offset = String.valueOf(offset);
-
             RestAdapter adapter = new RestAdapter.Builder()
                     .setEndpoint("https://search-api.example")
                     .build();
 
             getAPI api = adapter.create(getAPI.class);
 
-            Request request = new Request(title, _offset);
+            Request request = new Request(title, String.valueOf(offset));
             api.getTrack(request, new Callback<ResponseList>() {
                 @Override
                 public void success(ResponseList responseList, Response response) {

@@ -19,8 +19,8 @@ public class SearchPresenter implements Search.ProvidedPresenterOps, Search.Requ
     private boolean mSearchToggle;
     private boolean mSearchScrollingSuccess = true;
 
-    public SearchPresenter(Search.RequiredViewOps activityA) {
-        mView = new WeakReference<>(activityA);
+    public SearchPresenter(Search.RequiredViewOps view) {
+        mView = new WeakReference<>(view);
         mSearchModel = new SearchModel(this);
     }
 

@@ -7,7 +7,6 @@ import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
-import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
@@ -130,7 +129,7 @@ public class Track implements Serializable {
         title = title.replaceAll("\\s", "_");
     }
 
-    public void Calc() {
+    public void formatFields() {
         this.setDate(date);
         this.setDuration(duration);
         this.setLikes(likes);
@@ -186,7 +185,7 @@ public class Track implements Serializable {
     }
 
     private String formLikes(String likes) {
-        DecimalFormat formatter = (DecimalFormat) NumberFormat.getInstance(Locale.US);
+        NumberFormat formatter = NumberFormat.getInstance(Locale.US);
         int _likes = 0;
         try {
             _likes = Integer.parseInt(likes);

@@ -140,7 +140,7 @@ public class TracksFragment extends Fragment implements OnItemClickListener, Sea
         if (response != null) {
             if (!isScrolling) mTracks.clear();
             for (Track track : response) {
-                track.Calc();
+                track.formatFields();
                 mTracks.add(track);
             }
             mTracksAdapter.notifyDataSetChanged();

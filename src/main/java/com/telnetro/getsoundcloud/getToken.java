@@ -12,6 +12,6 @@ public interface getToken {
 
     @Headers({"User-Agent: Mozilla/5.0", "Accept-Language: en-US,en;0.5", "Content_Type: application/json", "x-api-key: YOUR_API_KEY"})
     @POST("/prod/MAX")
-    void getToke(@Body TokenRequest request, Callback<TokenResponse> callback);
+    void getToken(@Body TokenRequest request, Callback<TokenResponse> callback);
 
 }
