@@ -32,6 +32,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
@@ -259,7 +260,7 @@ public class DetailsActivity extends AppCompatActivity implements Details.Requir
                     // Preferences are read from the file named by getApplicationInfo().name; the
                     // token is appended directly to the stream URL, so it must carry its own
                     // leading '?'.
-                    SharedPreferences pref = getSharedPreferences(getApplicationInfo().name, 0);
+                    SharedPreferences pref = getSharedPreferences(getApplicationInfo().name, MODE_PRIVATE);
                     String mToken = pref.getString("token", "?client_id=YOUR_CLIENT_ID");
                     mDetailsPresenter.fetchTrackSize(mTrack.getStreamURL(), mToken);
                 } catch (IllegalArgumentException e) {
@@ -438,7 +439,7 @@ public class DetailsActivity extends AppCompatActivity implements Details.Requir
                         setDialog(R.string.search_error);
                         break;
                     default:
-                        ErrorHandling.handle(DetailsActivity.this, error, 0);
+                        ErrorHandling.handle(DetailsActivity.this, error, Toast.LENGTH_SHORT);
                         break;
                 }
             }

@@ -102,16 +102,16 @@ public class DownActivity extends AppCompatActivity implements DOWNLOAD {
                 // The what codes are the result codes the service sends through MyResultReceiver;
                 // any other code is ignored.
                 switch (msg.what) {
-                    case 1:
+                    case TOAST_ERROR:
                         //download failed: show the message and close
                         Toast.makeText(activity, msg.getData().getString("msg"), Toast.LENGTH_SHORT).show();
                         activity.finish();
                         break;
-                    case 2:
+                    case DELIVER_PROGRESS:
                         //progress update
                         activity.publishProgress(msg.getData().getLong("total"));
                         break;
-                    case 3:
+                    case COMPLETNESS:
                         //download completed
                         try {
                             activity.updateUIComplete();
@@ -119,7 +119,7 @@ public class DownActivity extends AppCompatActivity implements DOWNLOAD {
                             //Do nothing : the UI may not be ready yet
                         }
                         break;
-                    case 4:
+                    case NETWORK_ERROR:
                         //download error, offer a retry
                         activity.snackbarLoader();
                         break;
@@ -190,19 +190,19 @@ public class DownActivity extends AppCompatActivity implements DOWNLOAD {
         // starting anything; show closes unless the service is already running; start and a
         // running show both go on to the permission check and the service start.
         switch (action) {
-            case "complete":
+            case DOWNLOAD_COMPLETE:
                 //download completed
                 mPercent.setText(String.format("%d%%", 100));
                 updateUIComplete();
                 return;
-            case "show":
+            case SHOW_DOWNLOAD:
                 //only show UI
                 if (!DownloadService.RUNNING) {
                     finish();//if not running do nothing
                     return;
                 }
                 break;
-            case "start":
+            case START_DOWNLOAD:
                 break;
         }
         initDownloading();
@@ -216,7 +216,7 @@ public class DownActivity extends AppCompatActivity implements DOWNLOAD {
         ResultReceiver receiver = new MyResultReceiver(mHandler);
         Intent intent = new Intent(this, DownloadService.class);
         intent.putExtra("Receiver", receiver);
-        intent.setAction("start");
+        intent.setAction(START_DOWNLOAD);
         intent.putExtra("track", mTrack);
         intent.putExtra("size", mSize);
         startService(intent);
@@ -347,7 +347,7 @@ public class DownActivity extends AppCompatActivity implements DOWNLOAD {
                 Intent intent = new Intent(DownActivity.this,
                         DownloadService.class);
                 // The stop action asks the service to abort before this screen closes.
-                intent.setAction("stop");
+                intent.setAction(STOP_DOWNLOAD);
                 startService(intent);
                 Toast.makeText(DownActivity.this, "Cancelled", Toast.LENGTH_SHORT).show();
                 finish();
@@ -479,7 +479,7 @@ public class DownActivity extends AppCompatActivity implements DOWNLOAD {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(DownActivity.this, PlayerActivity.class);
-                intent.setAction("start");
+                intent.setAction(Player.START_ACTION);
                 intent.putExtra("track", mTrack);
                 intent.putExtra("position", 0);
                 startActivity(intent);
@@ -560,7 +560,7 @@ public class DownActivity extends AppCompatActivity implements DOWNLOAD {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(3);
+        ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(NOTIFICATION_DOWNLOAD_SERVICE);
         // Releases the ad views and the interstitial after the notification is cleared.
         destroyAdView();
         if (mParent != null) {

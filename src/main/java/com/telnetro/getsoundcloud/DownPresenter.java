@@ -14,7 +14,7 @@ public class DownPresenter {
     @SuppressLint("CommitPrefEdits")
     public static void cacheTrack(Context context, Track track) {
 
-        SharedPreferences mPrefs = context.getSharedPreferences(context.getApplicationInfo().name, 0);
+        SharedPreferences mPrefs = context.getSharedPreferences(context.getApplicationInfo().name, Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = mPrefs.edit();
 
         int size;

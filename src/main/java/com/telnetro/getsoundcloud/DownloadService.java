@@ -72,7 +72,7 @@ public class DownloadService extends Service implements API_INFO, DOWNLOAD {
             quit();
         else
             switch (intent.getAction()) {
-                case "start":
+                case START_DOWNLOAD:
                     mReceiver = intent.getParcelableExtra("Receiver");
                     mTrack = (Track) intent.getSerializableExtra("track");
                     mSize = intent.getLongExtra("size" , 0L);
@@ -89,10 +89,10 @@ public class DownloadService extends Service implements API_INFO, DOWNLOAD {
                     else {
                         Bundle bundle = new Bundle();
                         bundle.putLong("total", mTotal);
-                        mReceiver.send(2, bundle);
+                        mReceiver.send(DELIVER_PROGRESS, bundle);
                     }
                     break;
-                case "stop":
+                case STOP_DOWNLOAD:
                 default:
                     quit();
             }
@@ -107,7 +107,7 @@ public class DownloadService extends Service implements API_INFO, DOWNLOAD {
         mNotificationsManager = (NotificationManager)
                 getSystemService(NOTIFICATION_SERVICE);
         Intent activity = new Intent(this,DownActivity.class);
-        activity.setAction("show");
+        activity.setAction(SHOW_DOWNLOAD);
         activity.putExtra("track",mTrack);
         activity.putExtra("Size", mSize);
         // FLAG_UPDATE_CURRENT refreshes the extras of an existing pending intent with request code
@@ -187,7 +187,7 @@ public class DownloadService extends Service implements API_INFO, DOWNLOAD {
             // notification with id 3 is posted; that id differs from the foreground id 2, so
             // stopForeground(true) does not remove it.
             quit();
-            mReceiver.send(4,null);
+            mReceiver.send(NETWORK_ERROR,null);
             Intent activity = new Intent(DownloadService.this,MainActivity.class);
             PendingIntent pendingIntent =
                     PendingIntent.getActivity(DownloadService.this,0,activity,0);
@@ -197,7 +197,7 @@ public class DownloadService extends Service implements API_INFO, DOWNLOAD {
                     .setSmallIcon(android.R.drawable.stat_notify_error)
                     .setContentIntent(pendingIntent)
                     .setAutoCancel(true);
-            mNotificationsManager.notify(3, mNotification.build());
+            mNotificationsManager.notify(NOTIFICATION_DOWNLOAD_SERVICE, mNotification.build());
         }
 
         @Override
@@ -215,7 +215,7 @@ public class DownloadService extends Service implements API_INFO, DOWNLOAD {
                 }
                 Bundle bundle = new Bundle();
                 bundle.putString("msg", getString(R.string.server_issue));
-                mReceiver.send(1,bundle);
+                mReceiver.send(TOAST_ERROR,bundle);
                 quit();
                 Intent activity = new Intent(DownloadService.this,MainActivity.class);
                 PendingIntent pendingIntent =
@@ -226,7 +226,7 @@ public class DownloadService extends Service implements API_INFO, DOWNLOAD {
                         .setSmallIcon(android.R.drawable.stat_notify_error)
                         .setContentIntent(pendingIntent)
                         .setAutoCancel(true);
-                mNotificationsManager.notify(3, mNotification.build());
+                mNotificationsManager.notify(NOTIFICATION_DOWNLOAD_SERVICE, mNotification.build());
             }
             else {
                 try {
@@ -250,7 +250,7 @@ public class DownloadService extends Service implements API_INFO, DOWNLOAD {
                         output.write(data, 0, i);
                         Bundle bundle = new Bundle();
                         bundle.putLong("total", mTotal);
-                        mReceiver.send(2, bundle);
+                        mReceiver.send(DELIVER_PROGRESS, bundle);
                     }
                     output.flush();
 
@@ -258,14 +258,14 @@ public class DownloadService extends Service implements API_INFO, DOWNLOAD {
                     // failed download is never recorded.
                     DownPresenter.cacheTrack(DownloadService.this,mTrack);
 
-                    mReceiver.send(3, null);
+                    mReceiver.send(COMPLETNESS, null);
                     // Same shutdown as quit() without cancelling the call, which has already
                     // finished.
                     RUNNING = false;
                     stopForeground(true);
                     stopSelf();
                     Intent activity = new Intent(DownloadService.this,DownActivity.class);
-                    activity.setAction("complete");
+                    activity.setAction(DOWNLOAD_COMPLETE);
                     activity.putExtra("track",mTrack);
                     activity.putExtra("Size", mSize);
                     PendingIntent pendingIntent =
@@ -276,7 +276,7 @@ public class DownloadService extends Service implements API_INFO, DOWNLOAD {
                             .setSmallIcon(android.R.drawable.stat_sys_download_done)
                             .setContentIntent(pendingIntent)
                             .setAutoCancel(true);
-                    mNotificationsManager.notify(3, mNotification.build());
+                    mNotificationsManager.notify(NOTIFICATION_DOWNLOAD_SERVICE, mNotification.build());
                 }
                 catch (IOException e) {
                     // A file left partly written by a failed or cancelled transfer is removed.
@@ -284,11 +284,11 @@ public class DownloadService extends Service implements API_INFO, DOWNLOAD {
                     // A closed socket means the call was cancelled through quit().
                     if (!"Socket closed".equals(e.getMessage())) {
                         quit();
-                        mReceiver.send(4, null);
+                        mReceiver.send(NETWORK_ERROR, null);
                         Intent activity = new Intent(DownloadService.this,DownActivity.class);
                         // The "start" action lets a tap on the error notification retry the
                         // download.
-                        activity.setAction("start");
+                        activity.setAction(START_DOWNLOAD);
                         activity.putExtra("track",mTrack);
                         activity.putExtra("Size", mSize);
                         PendingIntent pendingIntent =
@@ -299,7 +299,7 @@ public class DownloadService extends Service implements API_INFO, DOWNLOAD {
                                 .setSmallIcon(android.R.drawable.stat_notify_error)
                                 .setContentIntent(pendingIntent)
                                 .setAutoCancel(true);
-                        mNotificationsManager.notify(3, mNotification.build());
+                        mNotificationsManager.notify(NOTIFICATION_DOWNLOAD_SERVICE, mNotification.build());
                     }
                 }
                 finally {

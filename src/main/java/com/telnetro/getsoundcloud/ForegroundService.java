@@ -38,7 +38,7 @@ public class ForegroundService extends Service implements
     /**
      * Static, so it outlives a single service instance and other classes can read it.
      */
-    static volatile int STATUS = 3;
+    static volatile int STATUS = STOPING;
     private NotificationManager mNotificationManager;
     private ResultReceiver mReceiver;
     private boolean mIsCreated;
@@ -92,7 +92,7 @@ public class ForegroundService extends Service implements
     private void forceQuit() {
         stopForeground(true);
         stopSelf();
-        if (mReceiver != null) mReceiver.send(6,null);
+        if (mReceiver != null) mReceiver.send(FINISH,null);
     }
 
     @Override
@@ -101,14 +101,14 @@ public class ForegroundService extends Service implements
         // can rebuild the player at the same position.
         if(focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
             mLossAuto = true;
-            STATUS = 2;
+            STATUS = PAUSING;
             releaseMediaKeepFocus();
             updatePlayingIcon();
         }
         else if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
             // Resumes only if the loss, not the user, stopped playback.
             if (mLossAuto) {
-                STATUS = 1;
+                STATUS = PLAYING;
                 mThread = new MyThread();
                 mMediaPlayer = MediaPlayer.create(ForegroundService.this, Uri.parse(mFileLocation));
                 mMediaPlayer.setOnCompletionListener(ForegroundService.this);
@@ -122,7 +122,7 @@ public class ForegroundService extends Service implements
             }
         }
         else if(focusChange == AudioManager.AUDIOFOCUS_LOSS) {
-            STATUS = 3;
+            STATUS = STOPING;
             stopMedia();
             mLossAuto = true;
         }
@@ -130,9 +130,9 @@ public class ForegroundService extends Service implements
 
     @Override
     public void onCompletion(MediaPlayer mp) {
-        STATUS = 3;
+        STATUS = STOPING;
         stopMedia();
-        turn(1);
+        turn(FORWARD);
     }
 
     @Override
@@ -142,13 +142,13 @@ public class ForegroundService extends Service implements
             // purpose with a message or from a null field, and the catch below maps it to a
             // shutdown path.
             switch (intent.getAction()) {
-                case "start":
+                case START_ACTION:
                     // A repeated "start" stops the current track and reloads the list, because
                     // downloads may have added tracks.
                     if (!mIsCreated)
                         mIsCreated = true;
                     else {
-                        STATUS = 3;
+                        STATUS = STOPING;
                         stopMedia();
                         loadTracks();
                     }
@@ -168,11 +168,11 @@ public class ForegroundService extends Service implements
                     // The "start" case falls through to "play" with no break, so starting also
                     // begins playback.
                     startForeground(1,mNotification.build());
-                case "play":
+                case PLAY_ACTION:
                     // Each play builds a new MediaPlayer that seeks to mCurrent: a pause keeps the
                     // position, and a stop has set it to 0.
-                    if (STATUS != 1) {
-                        STATUS = 1;
+                    if (STATUS != PLAYING) {
+                        STATUS = PLAYING;
                         mThread = new MyThread();
                         mMediaPlayer = MediaPlayer.create(ForegroundService.this, Uri.parse(mFileLocation));
                         mMediaPlayer.setOnCompletionListener(ForegroundService.this);
@@ -185,29 +185,29 @@ public class ForegroundService extends Service implements
                         updatePlayingIcon();
                     }
                     break;
-                case "pause":
-                    if (STATUS == 1) {
-                        STATUS = 2;
+                case PAUSE_ACTION:
+                    if (STATUS == PLAYING) {
+                        STATUS = PAUSING;
                         releaseMedia();
                         updatePlayingIcon();
                     }
                     break;
-                case "forward":
-                    turn(1);
+                case FORWARD_ACTION:
+                    turn(FORWARD);
                     break;
-                case "backward":
-                    turn(2);
+                case BACKWARD_ACTION:
+                    turn(BACKWARD);
                     break;
-                case "seek":
-                    if (STATUS == 1 )
+                case SEEK_ACTION:
+                    if (STATUS == PLAYING )
                         mMediaPlayer.seekTo(intent.getIntExtra("current", 0));
                     break;
-                case "stop":
-                    STATUS = 3;
+                case STOP_ACTION:
+                    STATUS = STOPING;
                     stopMedia();
                     updatePlayingIcon();
                     break;
-                case "update":
+                case UPDATE_ACTION:
                     mReceiver = intent.getParcelableExtra("Receiver");
                     if (!mIsCreated)
                         throw new NullPointerException("exit");
@@ -215,19 +215,19 @@ public class ForegroundService extends Service implements
                     setSeekBar();
                     updatePlayingIcon();
                     break;
-                case "exit":
+                case EXIT_ACTION:
                     // With "force" 0, as the notification Exit action sends it, exit is ignored
                     // while a track plays; a missing extra defaults to 1 and always exits.
-                    if (intent.getIntExtra("force" ,1) == 0 && STATUS == 1)
+                    if (intent.getIntExtra("force" ,1) == 0 && STATUS == PLAYING)
                         break;
-                    STATUS = 3;
+                    STATUS = STOPING;
                     stopMedia();
                     forceQuit();
                     break;
             }
         }
         catch (NullPointerException e) {
-            STATUS = 3;
+            STATUS = STOPING;
             if (e.getMessage() != null)
                 switch (e.getMessage()) {
                     case "exit":
@@ -269,7 +269,7 @@ public class ForegroundService extends Service implements
     private void setSeekBar() {
         Bundle bundle = new Bundle();
         bundle.putInt("current", mCurrent);
-        mReceiver.send(3,bundle);
+        mReceiver.send(SEEKING_BAR,bundle);
     }
 
     /**
@@ -308,12 +308,12 @@ public class ForegroundService extends Service implements
         releaseMedia();
         // Resetting to 0 makes the next "play" start from the beginning.
         mCurrent = 0;
-        if (mReceiver != null) mReceiver.send(4,null);
+        if (mReceiver != null) mReceiver.send(RESET,null);
     }
 
     private void buildNotification() {
         Intent updateIntent = new Intent(this,PlayerActivity.class);
-        updateIntent.setAction("update");
+        updateIntent.setAction(UPDATE_ACTION);
         updateIntent.putExtra("track",mTracks.get(mTrackId));
         updateIntent.putExtra("position",mTrackId);
         // The growing request code gives each notification its own pending intent, so the "update"
@@ -322,15 +322,15 @@ public class ForegroundService extends Service implements
                 .getActivity(this,mUnique++,updateIntent,0);
 
         Intent playIntent = new Intent(this,ForegroundService.class);
-        playIntent.setAction("play");
+        playIntent.setAction(PLAY_ACTION);
         PendingIntent play = PendingIntent.getService(this,0,playIntent,0);
 
         Intent pauseIntent = new Intent(this,ForegroundService.class);
-        pauseIntent.setAction("pause");
+        pauseIntent.setAction(PAUSE_ACTION);
         PendingIntent pause = PendingIntent.getService(this,0,pauseIntent,0);
 
         Intent exitIntent = new Intent(this,ForegroundService.class);
-        exitIntent.setAction("exit");
+        exitIntent.setAction(EXIT_ACTION);
         PendingIntent exit = PendingIntent.getService(this,0,exitIntent,0);
 
         mNotification = new NotificationCompat.Builder(this)
@@ -347,12 +347,12 @@ public class ForegroundService extends Service implements
     private void setDuration() {
         Bundle bundle = new Bundle();
         bundle.putInt("duration", mCurDuration);
-        mReceiver.send(0,bundle);
+        mReceiver.send(DURATION_ID,bundle);
     }
     private void updatePlayingIcon() {
         Bundle bundle = new Bundle();
         bundle.putInt("type",STATUS);
-        mReceiver.send(1,bundle);
+        mReceiver.send(PLAYING_ICON,bundle);
     }
 
     /**
@@ -362,22 +362,22 @@ public class ForegroundService extends Service implements
      */
     private boolean turn(int type) {
         switch (type) {
-            case 1:
+            case FORWARD:
                 if (mTrackId < mTracks.size() - 1 )
                     mTrackId++;
                 else
                     return false;
                 break;
-            case 2:
+            case BACKWARD:
                 if (mTrackId != 0 )
                     mTrackId--;
                 else
                     return false;
                 break;
         }
-        if (STATUS == 1 )
+        if (STATUS == PLAYING )
             stopMedia();
-        STATUS = 3;
+        STATUS = STOPING;
         String cachedTitle = mTitle;
         String cachedFileLocation = mFileLocation;
 
@@ -391,12 +391,12 @@ public class ForegroundService extends Service implements
         // direction it moved.
         if(!file.exists() || !isInsideFolder(file)) {
             switch (type) {
-                case 1:
+                case FORWARD:
                     mTrackId--;
                     mTitle = cachedTitle ;
                     mFileLocation = cachedFileLocation;
                     break;
-                case 2:
+                case BACKWARD:
                     mTrackId++;
                     mTitle = cachedTitle;
                     mFileLocation = cachedFileLocation;
@@ -410,12 +410,12 @@ public class ForegroundService extends Service implements
             Bundle bundle = new Bundle();
             bundle.putString("thumb", mTracks.get(mTrackId).getThumbnail());
             bundle.putString("title", mTitle);
-            mReceiver.send(5,bundle);
+            mReceiver.send(UPDATE,bundle);
 
             buildNotification();
             mNotificationManager.notify(1,mNotification.build());
 
-            STATUS = 1;
+            STATUS = PLAYING;
             mCurDuration = mMediaPlayer.getDuration();
             setDuration();
             mAudioManager.requestAudioFocus(ForegroundService.this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
@@ -433,11 +433,11 @@ public class ForegroundService extends Service implements
             Bundle bundle = new Bundle();
             // Sends the position about 20 times a second. A paused or stopped STATUS, a newer
             // thread, or an exception from a released player, ends the loop.
-            while (STATUS == 1 && mThread == this) {
+            while (STATUS == PLAYING && mThread == this) {
                 try {
                     mCurrent = mMediaPlayer.getCurrentPosition();
                     bundle.putInt("current", mCurrent);
-                    mReceiver.send(3, bundle);
+                    mReceiver.send(SEEKING_BAR, bundle);
                     Thread.sleep(50);
                 }
                 catch (Exception e) {

@@ -1,5 +1,6 @@
 package com.telnetro.getsoundcloud;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.google.gson.Gson;
@@ -33,7 +34,7 @@ public class HistoryPresenter implements History.ProvidedPresenterOps {
         try {
             // getView is called for each use, so the view can disappear between steps and still be
             // caught below.
-            SharedPreferences mPrefs = getView().getContxt().getSharedPreferences(getView().getContxt().getApplicationInfo().name, 0);
+            SharedPreferences mPrefs = getView().getContxt().getSharedPreferences(getView().getContxt().getApplicationInfo().name, Context.MODE_PRIVATE);
             // NUM is the count of saved entries, stored under keys "0" to NUM-1; with 0 nothing is
             // loaded and the view is not notified.
             int num = mPrefs.getInt("NUM", 0);

@@ -60,7 +60,7 @@ public class MainActivity extends AppCompatActivity implements OnSearchResultsLi
             @Override
             public void success(TokenResponse tokenResponse, Response response) {
                 String token = tokenResponse.getWhat();
-                SharedPreferences pref = getSharedPreferences(getApplicationInfo().name, 0);
+                SharedPreferences pref = getSharedPreferences(getApplicationInfo().name, MODE_PRIVATE);
                 SharedPreferences.Editor editor = pref.edit();
                 editor.putString("token", token);
                 // commit writes synchronously before returning.

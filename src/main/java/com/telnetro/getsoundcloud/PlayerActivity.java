@@ -314,14 +314,14 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                 switch (msg.what) {
                     // Code 0 carries the track duration, which also becomes the seek bar maximum,
                     // so progress and seeks use milliseconds.
-                    case 0:
+                    case DURATION_ID:
                         int duration = msg.getData().getInt("duration");
                         playerActivity.mLeft.setText(playerActivity.durationFormat(duration));
                         playerActivity.mSeekbar.setMax(duration);
                         break;
                     // Code 1 carries a play status: PLAYING shows the pause glyph, anything else
                     // the play glyph.
-                    case 1:
+                    case PLAYING_ICON:
                         int type = msg.getData().getInt("type");
                         switch (type) {
                             case PLAYING:
@@ -332,26 +332,26 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                         }
                         break;
                     // Code 3 carries the current position in milliseconds.
-                    case 3:
+                    case SEEKING_BAR:
                         int current = msg.getData().getInt("current");
                         playerActivity.mSeekbar.setProgress(current);
                         playerActivity.mPast.setText(playerActivity.durationFormat(current));
                         break;
                     // Code 4 resets the screen to a stopped track at zero.
-                    case 4:
+                    case RESET:
                         playerActivity.mSeekbar.setProgress(0); // seekbar pos
                         playerActivity.mPast.setText("00:00"); // current pos
                         playerActivity.mPlay.setText("\uf04b");
                         break;
                     // Code 5 switches to another track's title and thumbnail, resized like in
                     // fetchTrackInfos.
-                    case 5:
+                    case UPDATE:
                         playerActivity.mTitleTxt.setText(msg.getData().getString("title"));
                         playerActivity.mThumb = msg.getData().getString("thumb").replaceAll("large", "t500x500");
                         Picasso.with(playerActivity).load(playerActivity.mThumb).error(R.drawable.image_thumbnail).into(playerActivity.mBackground);
                         break;
                     // Code 6 closes the screen.
-                    case 6:
+                    case FINISH:
                         playerActivity.finish();
                         break;
                 }

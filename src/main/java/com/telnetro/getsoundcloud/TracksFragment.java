@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
@@ -205,7 +206,7 @@ public class TracksFragment extends Fragment implements OnItemClickListener, Sea
     // when there is an error need to pop up while search
     @Override
     public void errorToasting(String message) {
-        ErrorHandling.handle(getContext(), message, 0);
+        ErrorHandling.handle(getContext(), message, Toast.LENGTH_SHORT);
     }
 
     // forwards the search icon state to the listener
